@@ -34,12 +34,28 @@ final class OneShotAnimation extends SpriteSheet {
 		time = 0;
 		running = false;
 		setAlive(true);
+		setVisible(true);
 	}
 	
 	final void start() {
 		running = true;
 		// Hidden as soon as it starts running.
 		setVisible(false);
+	}
+	
+	/** The tile's number is its frame, 0 to 8. */
+	public final int getValue() {
+		return currentColumn;
+	}
+
+	/** False from start() until reset(). */
+	public final boolean isIdle() {
+		return !running;
+	}
+
+	/** True while the tile is still on the board: start() hides it. */
+	public final boolean isEmpty() {
+		return isVisible();
 	}
 	
 	public final void update(long elapsedTime) {

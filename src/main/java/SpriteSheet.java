@@ -112,6 +112,20 @@ class SpriteSheet extends Sprite {
         return true;
     }
 
+    /** Rows are the animation phases. */
+    public final void setPhase(int phase) {
+        setCurrentRow(phase);
+    }
+
+    /** Columns are the frames. */
+    public final void setFrame(int frame) {
+        setCurrentColumn(frame);
+    }
+
+    public final int getFrameCount() {
+        return columns;
+    }
+
     public void update(long elapsedTime) {
         super.update(elapsedTime);
     }

@@ -125,15 +125,15 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 	/** The main menu options */
 	private String[] menuLabels = {
-			Messages.getString(0),		// back to game
-			Messages.getString(1),		// restart game
-			Messages.getString(31),	// music toggle
-			Messages.getString(29),	// sound toggle
-			Messages.getString(2),		// ranking
-			Messages.getString(3),		// key help
-			Messages.getString(4),		// about
-			Messages.getString(5),		// credits
-			Messages.getString(6)		// exit
+			Strings.getString(0),		// back to game
+			Strings.getString(1),		// restart game
+			Strings.getString(31),	// music toggle
+			Strings.getString(29),	// sound toggle
+			Strings.getString(2),		// ranking
+			Strings.getString(3),		// key help
+			Strings.getString(4),		// about
+			Strings.getString(5),		// credits
+			Strings.getString(6)		// exit
 	};
 	
 	/** For displaying the menu */
@@ -181,7 +181,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	boolean[] canMove;
 
 	/** Logical position of the cursor */
-	GridPoint cursorPos;
+	Point cursorPos;
 
 	/** Number of directions that can currently be moved in */
 	char possibleMoves;
@@ -200,7 +200,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		sound = null;
 		grid = new OneShotAnimation[TILE_HEIGHT_COUNT][TILE_WIDTH_COUNT];
 		canMove = new boolean[8];
-		cursorPos = new GridPoint(0, 0);
+		cursorPos = new Point(0, 0);
 		possibleMoves = '\0';
 		
 		///////////////////////////////////////////////
@@ -482,7 +482,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 			drawOffscreen(g);
 
-			drawCenteredText(g, Messages.getString(7), smallFont);
+			drawCenteredText(g, Strings.getString(7), smallFont);
 			
 			return;
 		case GS_SPLASH:
@@ -509,7 +509,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			drawOffscreen(g);
 			drawBackground(g);
 
-			drawCenteredText(g, Messages.getString(8), boldFont);
+			drawCenteredText(g, Strings.getString(8), boldFont);
 
 			this.introTimer += this.frameTime;
 			if (this.introTimer > 1000) {
@@ -544,7 +544,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			drawOffscreen(g);
 			drawBackground(g);
 
-			String levelString = Messages.getString(9) + " " + level;
+			String levelString = Strings.getString(9) + " " + level;
 			drawCenteredText(g, levelString, boldFont);
 
 			infoTimer += frameTime;
@@ -568,7 +568,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			drawBoard(g);
 
 			if (!paused) {
-				drawCenteredText(g, Messages.getString(10), titleFont);
+				drawCenteredText(g, Strings.getString(10), titleFont);
 				
 				pauseTimer += frameTime;
 				if (pauseTimer > 3000) {
@@ -594,9 +594,9 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			if (!paused) {
 				String t;
 				if (level == 1) {
-					t = Messages.getString(11);
+					t = Strings.getString(11);
 				} else {
-					t = Messages.getString(12);
+					t = Strings.getString(12);
 				}
 
 				drawCenteredText(g, t, titleFont);
@@ -680,7 +680,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		g.drawImage(titleImage, posX, posY, Graphics.TOP|Graphics.LEFT);
 		
 		if (blinkOn) {
-			drawShadowText(g, Messages.getString(13), smallFont, getWidth()/2, 197+offsetY);
+			drawShadowText(g, Strings.getString(13), smallFont, getWidth()/2, 197+offsetY);
 		}
 		
 		blinkTimer += frameTime;
@@ -774,20 +774,20 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 	/** Draws the list of keys and what they do */
 	private void drawKeyHelp(Graphics g) {
-		String title = Messages.getString(14);
+		String title = Strings.getString(14);
 		String[] keys = {
-			Messages.getString(15), "2", "8", "4", "6", "1,3,7,9", "5", "*", "#"
+			Strings.getString(15), "2", "8", "4", "6", "1,3,7,9", "5", "*", "#"
 		};
 		String[] actions = {
-			Messages.getString(27),
-			Messages.getString(17),
-			Messages.getString(18),
-			Messages.getString(19),
-			Messages.getString(20),
-			Messages.getString(34),
-			Messages.getString(21),
-			Messages.getString(22),
-			Messages.getString(23)
+			Strings.getString(27),
+			Strings.getString(17),
+			Strings.getString(18),
+			Strings.getString(19),
+			Strings.getString(20),
+			Strings.getString(34),
+			Strings.getString(21),
+			Strings.getString(22),
+			Strings.getString(23)
 		};
 
 		// Leaves room for the title, a blank line and nine rows, all centred vertically.
@@ -805,8 +805,8 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 		// the widest line decides where both columns start
 		int keyX = (getWidth()
-				- smallFont.stringWidth(Messages.getString(15)+"    "+actions[5]))/2;
-		int actionX = keyX + smallFont.stringWidth(Messages.getString(15)+"    ");
+				- smallFont.stringWidth(Strings.getString(15)+"    "+actions[5]))/2;
+		int actionX = keyX + smallFont.stringWidth(Strings.getString(15)+"    ");
 
 		for (int i = 0; i < keys.length; i++) {
 			g.setColor(128, 128, 128);
@@ -1852,11 +1852,11 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		cursor.paint(g);
 		
 		// display the moves
-		drawShadowText(g, Messages.getString(28)+": "+moveCount,
+		drawShadowText(g, Strings.getString(28)+": "+moveCount,
 				smallFont, 88+offsetX, (208-12)+offsetY);
 
 		if (paused) {
-			blinkText(g, Messages.getString(24), boldFont);
+			blinkText(g, Strings.getString(24), boldFont);
 		}
 		
 		drawLetterbox(g);
@@ -1886,11 +1886,11 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 				settings.save();
 				
 				if (this.settings.music) {
-					menuLabels[2] = Messages.getString(31);
+					menuLabels[2] = Strings.getString(31);
 					music.start(true);
 						
 				} else {
-					menuLabels[2] = Messages.getString(32);
+					menuLabels[2] = Strings.getString(32);
 					music.stop();
 				}
 				
@@ -1902,9 +1902,9 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 				settings.save();
 				
 				if (this.settings.sound) {
-					menuLabels[3] = Messages.getString(29);
+					menuLabels[3] = Strings.getString(29);
 				} else {
-					menuLabels[3] = Messages.getString(30);
+					menuLabels[3] = Strings.getString(30);
 				}
 				
 				break;
@@ -1936,15 +1936,15 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	public final void openMenu() {
 
 		// The Back entry is offered only while a game can be continued.
-		this.menu.startAtZero = this.continuable;
+		this.menu.StartAtZero = this.continuable;
 		this.menu.resetSelection();
 		
 		keyLatched[10] = false;
 
 		// Labels are refreshed from the settings each time so they match the current music and
 		// sound state.
-		menuLabels[2] = (settings.music ? Messages.getString(31) : Messages.getString(32));
-		menuLabels[3] = (settings.sound ? Messages.getString(29) : Messages.getString(30));
+		menuLabels[2] = (settings.music ? Strings.getString(31) : Strings.getString(32));
+		menuLabels[3] = (settings.sound ? Strings.getString(29) : Strings.getString(30));
 		
 		music.load("menu.mid");
 		if (settings.music) {
