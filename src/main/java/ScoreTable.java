@@ -64,7 +64,7 @@ public final class ScoreTable {
 		} catch (RecordStoreException rse) {
 			System.out.println(rse);
 			rse.printStackTrace();
-			success = false;
+			return false;
 		}
 
 		try {
@@ -102,6 +102,7 @@ public final class ScoreTable {
 			ioe.printStackTrace();
 			success = false;
 		}
+		re.destroy();
 
 		try {
 			rs.closeRecordStore();
@@ -127,6 +128,7 @@ public final class ScoreTable {
 		} catch (RecordStoreException rse) {
 			System.out.println(rse);
 			rse.printStackTrace();
+			return;
 		}
 
 		try {
@@ -151,6 +153,7 @@ public final class ScoreTable {
 			System.out.println(rse);
 			rse.printStackTrace();
 		}
+		re.destroy();
 
 		for (int i = 0; i < count(); i++) {
 			ScoreEntry e = (ScoreEntry) scores.elementAt(i);
@@ -165,12 +168,13 @@ public final class ScoreTable {
 				ioe.printStackTrace();
 			}
 
-			// bos is reset after each add so each record holds exactly one entry.
+			// bos is reset once its bytes are taken, even when the add fails, so each record holds
+			// exactly one entry.
 			data = bos.toByteArray();
+			bos.reset();
 
 			try {
 				rs.addRecord(data, 0, data.length);
-				bos.reset();
 			} catch (RecordStoreException rse) {
 				System.out.println(rse);
 				rse.printStackTrace();

@@ -59,7 +59,7 @@ public final class Settings {
 		} catch (RecordStoreException rse) {
 			System.out.println(rse);
 			rse.printStackTrace();
-			success = false;
+			return false;
 		}
 
 		try {
@@ -111,6 +111,7 @@ public final class Settings {
 				ioe.printStackTrace();
 				success = false;
 			}
+			re.destroy();
 		} else {
 			success = false;
 		}
@@ -137,6 +138,7 @@ public final class Settings {
 		} catch (RecordStoreException rse) {
 			System.out.println(rse);
 			rse.printStackTrace();
+			return;
 		}
 
 		byte[] data;
@@ -184,6 +186,7 @@ public final class Settings {
 		} catch (RecordStoreException rse) {
 			System.out.println(rse);
 			rse.printStackTrace();
+			return;
 		}
 
 		byte[] data;

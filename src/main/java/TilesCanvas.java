@@ -669,6 +669,8 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	}
 	
 	private void showScoreboard() {
+		// A fire release left over from play must not leave the ranking on its first frame.
+		keyLatched[10] = false;
 		this.state = GS_RANKING;
 	}
 
@@ -1000,16 +1002,30 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	/** Loads and prefetches a sound resource; returns null on failure */
 	private Player loadPlayer(String filename, String type) {
 		Player p = null;
+		InputStream is = null;
 
 		try {
-			InputStream is = getClass().getResourceAsStream(filename);
+			is = getClass().getResourceAsStream(filename);
 			p = Manager.createPlayer(is, type);
 			p.prefetch();
+			return p;
 		} catch (IOException ioe) {
+			System.out.println(ioe);
 		} catch (MediaException me) {
+			System.out.println(me);
 		}			
 		
-		return p;
+		// A player that failed is closed with its stream, so none is returned half made.
+		if (p != null) {
+			p.close();
+		}
+		try {
+			if (is != null) {
+				is.close();
+			}
+		} catch (IOException ioe) {
+		}
+		return null;
 	}
 	
 	private void playSound(Player p) {

@@ -1,8 +1,15 @@
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 import static org.junit.Assert.*;
 
@@ -66,5 +73,36 @@ public class RecordStoresTest extends HeadlessGame {
 		RecordStore store = RecordStore.openRecordStore("tc.ini", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
+	}
+
+	@Test
+	public void storesThatFailToOpenLeaveDefaultScoresAndSettings() throws Exception {
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		InvocationHandler refusing = new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+				if (m.getName().equals("getRecordStoreManager")) {
+					return proxy;
+				}
+				if (m.getName().equals("openRecordStore")) {
+					throw new RecordStoreFullException();
+				}
+				return m.invoke(host, args);
+			}
+		};
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {MicroEmulator.class, RecordStoreManager.class}, refusing));
+		try {
+			ScoreTable table = storedScores();
+			assertEquals("Noname 0,Noname 0,Noname 0,Noname 0,Noname 0,Noname 0", rows(table));
+			enterName(nameForm(), "Ann");
+			table.addScore(4);
+			table.saveScores();
+			assertEquals("Ann 4,Noname 0,Noname 0,Noname 0,Noname 0,Noname 0", rows(table));
+			Settings settings = new Settings();
+			assertTrue(settings.music);
+			settings.save();
+		} finally {
+			MIDletBridge.setMicroEmulator(host);
+		}
 	}
 }
