@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Vertical text menu; unless StartAtZero is set, label 0 is hidden and selection cycles over
+ * Vertical text menu; unless startAtZero is set, label 0 is hidden and selection cycles over
  * 1..count-1.
  */
 public final class MenuView {
@@ -13,34 +13,34 @@ public final class MenuView {
 	private Rect bounds;
 	private Font font;
 	private int top;
-	public boolean StartAtZero = false;
+	public boolean startAtZero = false;
 	
 	public MenuView(String[] labels, int count, Rect bounds, Font font) {
 		this.labels = labels;
 		this.count = count;
 		this.bounds = bounds;
 		this.font = font;
-		StartAtZero = false;
+		startAtZero = false;
 		layout();
 		resetSelection();
 	}
 
 	public final void resetSelection() {
-		// Index 0 is skipped when StartAtZero is false, so the first visible entry is 1.
-		selected = (StartAtZero ? 0 : 1);
+		// Index 0 is skipped when startAtZero is false, so the first visible entry is 1.
+		selected = (startAtZero ? 0 : 1);
 		layout();
 	}
 
 	// Centers the visible entries vertically inside the bounds.
 	private void layout() {
-		top = (bounds.height() - ((font.getHeight() * (count - (StartAtZero ? 0 : 1))) + (5 * ((count - (StartAtZero ? 0 : 1)) - 1)))) / 2;
+		top = (bounds.height() - ((font.getHeight() * (count - (startAtZero ? 0 : 1))) + (5 * ((count - (startAtZero ? 0 : 1)) - 1)))) / 2;
 		top += bounds.top;
 	}
 
 	// Key slots: 4 = up, 5 = down, 10 = select.
 	public final void handleKeys(TilesCanvas game) {
 		// Each key latch is cleared once consumed, so one press moves the selection only one step.
-		if (StartAtZero) {
+		if (startAtZero) {
 			if (game.keyLatched[4]) {
 				game.keyLatched[4] = false;
 				selected--;
@@ -94,7 +94,7 @@ public final class MenuView {
 	 */
 	public final void paint(Graphics g) {
 		int y = top;
-		int begin = (StartAtZero ? 0 : 1);
+		int begin = (startAtZero ? 0 : 1);
 		for (int i = begin; i < count; i++) {
 			int x = bounds.left + ((bounds.width() - font.stringWidth(labels[i])) / 2);
 			g.setFont(font);

@@ -1952,7 +1952,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	public final void openMenu() {
 
 		// The Back entry is offered only while a game can be continued.
-		this.menu.StartAtZero = this.continuable;
+		this.menu.startAtZero = this.continuable;
 		this.menu.resetSelection();
 		
 		keyLatched[10] = false;
