@@ -148,7 +148,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	private ScoreTable scoreboard;
 
 	/** For displaying the name input prompt */
-	private NameForm helpScreen;
+	private NameForm nameForm;
 
 	private boolean won = false;
 
@@ -338,10 +338,10 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		menu = new MenuView(menuLabels, 9,
 				new Rect(0, y, w, h), smallFont);
 
-		helpScreen = new NameForm(display, this);
+		nameForm = new NameForm(display, this);
 
 		// initialize the scoreboard screen
-		scoreboard = new ScoreTable(helpScreen, w, h, smallFont);
+		scoreboard = new ScoreTable(nameForm, w, h, smallFont);
 
 		////////////////////////////////////////////////
 
@@ -1649,7 +1649,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 				this.keyLatched[10] = false;
 				// The name form is shown in place of this canvas, and the game loop keeps running
 				// behind it.
-				display.setCurrent(helpScreen);
+				display.setCurrent(nameForm);
 				return;
 			}
 		} else if (this.state == GS_RANKING) {

@@ -97,7 +97,7 @@ public abstract class HeadlessGame {
 	}
 
 	NameForm nameForm() throws Exception {
-		return (NameForm) field(game, "helpScreen");
+		return (NameForm) field(game, "nameForm");
 	}
 
 	ScoreTable storedScores() throws Exception {
