@@ -34,10 +34,10 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	private static final int GS_SPLASH = 1;
 	private static final int GS_LOGO = 2;
 	private static final int GS_TITLE = 3;
-	private static final int GS_HELP = 4;
+	private static final int GS_MENU = 4;
 	private static final int GS_INFO = 5;
 	private static final int GS_PLAY = 6;
-	private static final int GS_PAUSE = 7;
+	private static final int GS_GAME_OVER = 7;
 	private static final int GS_RESULT = 8;
 	private static final int GS_HELP_KEYS = 9;
 	private static final int GS_CREDITS = 10;
@@ -118,7 +118,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	private long splashTimer = 0L;
 	private long infoTimer = 0L;
 	private long exitTimer = 0L;
-	private long pauseTimer = 0L;
+	private long gameOverTimer = 0L;
 	private long introTimer = 0L;
 	private long blinkTimer = 0L;
 	private boolean blinkOn = true;
@@ -493,8 +493,8 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 			drawCentered(g, this.logo);
 
-			// The splash, logo, info, pause and result screens time themselves by adding frameTime
-			// during paint. Each screen advances after its threshold in milliseconds.
+			// The splash, logo, info, game-over and result screens time themselves by adding
+			// frameTime during paint. Each screen advances after its threshold in milliseconds.
 			this.splashTimer += this.frameTime;
 			if (this.splashTimer > 1000) {
 				this.state = GS_LOGO;
@@ -528,7 +528,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			
 			break;
 
-		case GS_HELP:
+		case GS_MENU:
 			///////////////////////////////////
 
 			drawOffscreen(g);
@@ -562,7 +562,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 			return;
 			
-		case GS_PAUSE:
+		case GS_GAME_OVER:
 			///////////////////////////////////
 
 			drawBoard(g);
@@ -570,9 +570,9 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			if (!paused) {
 				drawCenteredText(g, Strings.getString(10), titleFont);
 				
-				pauseTimer += frameTime;
-				if (pauseTimer > 3000) {
-					pauseTimer = 0L;
+				gameOverTimer += frameTime;
+				if (gameOverTimer > 3000) {
+					gameOverTimer = 0L;
 					
 					// findPlayer returning -1 is taken to mean the player is not in the table, so
 					// the menu is shown instead of the ranking.
@@ -1563,15 +1563,16 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 		continuable = false;
 
-		// The score is saved here, before the pause screen decides whether to show the ranking.
+		// The score is saved here, before the game-over screen decides whether to show the
+		// ranking.
 		scoreboard.addScore(moveCount);
 		scoreboard.saveScores();
 		
-		pauseTimer = 0L;
-		// Resetting lastTime keeps the time spent in this call from counting toward the pause
+		gameOverTimer = 0L;
+		// Resetting lastTime keeps the time spent in this call from counting toward the game-over
 		// timer.
 		lastTime = System.currentTimeMillis();
-		state = GS_PAUSE;
+		state = GS_GAME_OVER;
 	}
 	
 	private void showCredits() {
@@ -1682,7 +1683,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		} else {
 		
 			///////////////////////////////////
-			if (this.state == GS_HELP) {
+			if (this.state == GS_MENU) {
 				menu.handleKeys(this);
 				return;
 			}
@@ -1843,7 +1844,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	private synchronized void drawBoard(Graphics g) {
 		
 		// Ending the level happens here, inside painting, once the last move leaves no direction
-		// open. showResult then switches the state to GS_PAUSE.
+		// open. showResult then switches the state to GS_GAME_OVER.
 		if (state == GS_PLAY && !paused && hasNoMoves()) {
 			showResult();
 		}
@@ -1967,7 +1968,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			music.start(true);
 		}		
 
-		state = GS_HELP;
+		state = GS_MENU;
 	}
 
 	
