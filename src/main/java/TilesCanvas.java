@@ -1726,11 +1726,11 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 				pauseKeyHeld = false;
 			}
 			
-			handleMenuKeys();
+			handlePlayKeys();
 		}
 	}
 
-	private void handleMenuKeys() {
+	private void handlePlayKeys() {
 		if (this.state == GS_PLAY && !this.paused) {
 				
 				// actionLatched limits each direction to one move per press. Its indexes are not
