@@ -660,7 +660,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		blinkTimer = 0L;
 		// Clears any fire release left over from earlier screens so the title does not skip
 		// straight on.
-		keyLatched[10] = false;
+		keyLatched[FIRE_KEY] = false;
 		state = GS_TITLE;
 	}
 	
@@ -670,7 +670,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	
 	private void showScoreboard() {
 		// A fire release left over from play must not leave the ranking on its first frame.
-		keyLatched[10] = false;
+		keyLatched[FIRE_KEY] = false;
 		this.state = GS_RANKING;
 	}
 
@@ -885,8 +885,8 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			this.keyLatched[D_KEY] = false;
 			break;
 		case Canvas.FIRE:
-			this.keyHeld[10] = true;
-			this.keyLatched[10] = false;
+			this.keyHeld[FIRE_KEY] = true;
+			this.keyLatched[FIRE_KEY] = false;
 			break;
 		default:
 			break;
@@ -962,8 +962,8 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			this.keyLatched[D_KEY] = true;
 			break;
 		case Canvas.FIRE:
-			this.keyHeld[10] = false;
-			this.keyLatched[10] = true;
+			this.keyHeld[FIRE_KEY] = false;
+			this.keyLatched[FIRE_KEY] = true;
 			break;
 		default:
 			break;
@@ -1646,8 +1646,8 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 		if (this.state == GS_TITLE) {
 			///////////////////////////////////
-			if (this.keyLatched[10]) {
-				this.keyLatched[10] = false;
+			if (this.keyLatched[FIRE_KEY]) {
+				this.keyLatched[FIRE_KEY] = false;
 				// The name form is shown in place of this canvas, and the game loop keeps running
 				// behind it.
 				display.setCurrent(nameForm);
@@ -1655,22 +1655,22 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 			}
 		} else if (this.state == GS_RANKING) {
 			///////////////////////////////////
-			if (this.keyLatched[10]) {
-				this.keyLatched[10] = false;
+			if (this.keyLatched[FIRE_KEY]) {
+				this.keyLatched[FIRE_KEY] = false;
 				openMenu();
 				return;
 			}
 		} else if (this.state == GS_HELP_KEYS) {
 			///////////////////////////////////
-			if (this.keyLatched[10]) {
-				this.keyLatched[10] = false;
+			if (this.keyLatched[FIRE_KEY]) {
+				this.keyLatched[FIRE_KEY] = false;
 				openMenu();
 				return;
 			}
 		} else if (this.state == GS_CREDITS) {
 			///////////////////////////////////
-			if (this.keyLatched[10]) {
-				this.keyLatched[10] = false;
+			if (this.keyLatched[FIRE_KEY]) {
+				this.keyLatched[FIRE_KEY] = false;
 				// The ranking is shown after the credits only when a game was won and the player
 				// has an entry.
 				if (won && this.scoreboard.findPlayer() != -1) {
@@ -1870,7 +1870,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		
 		// display the moves
 		drawShadowText(g, Strings.getString(28)+": "+moveCount,
-				smallFont, 88+offsetX, (208-12)+offsetY);
+				smallFont, 88+offsetX, (GAME_HEIGHT-12)+offsetY);
 
 		if (paused) {
 			blinkText(g, Strings.getString(24), boldFont);
@@ -1903,11 +1903,11 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 				settings.save();
 				
 				if (this.settings.music) {
-					menuLabels[2] = Strings.getString(31);
+					menuLabels[ID_MENU_TOGGLE_MUSIC] = Strings.getString(31);
 					music.start(true);
 						
 				} else {
-					menuLabels[2] = Strings.getString(32);
+					menuLabels[ID_MENU_TOGGLE_MUSIC] = Strings.getString(32);
 					music.stop();
 				}
 				
@@ -1919,9 +1919,9 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 				settings.save();
 				
 				if (this.settings.sound) {
-					menuLabels[3] = Strings.getString(29);
+					menuLabels[ID_MENU_TOGGLE_SOUND] = Strings.getString(29);
 				} else {
-					menuLabels[3] = Strings.getString(30);
+					menuLabels[ID_MENU_TOGGLE_SOUND] = Strings.getString(30);
 				}
 				
 				break;
@@ -1956,12 +1956,14 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		this.menu.startAtZero = this.continuable;
 		this.menu.resetSelection();
 		
-		keyLatched[10] = false;
+		keyLatched[FIRE_KEY] = false;
 
 		// Labels are refreshed from the settings each time so they match the current music and
 		// sound state.
-		menuLabels[2] = (settings.music ? Strings.getString(31) : Strings.getString(32));
-		menuLabels[3] = (settings.sound ? Strings.getString(29) : Strings.getString(30));
+		menuLabels[ID_MENU_TOGGLE_MUSIC] =
+				(settings.music ? Strings.getString(31) : Strings.getString(32));
+		menuLabels[ID_MENU_TOGGLE_SOUND] =
+				(settings.sound ? Strings.getString(29) : Strings.getString(30));
 		
 		music.load("menu.mid");
 		if (settings.music) {
