@@ -53,8 +53,8 @@ final class OneShotAnimation extends SpriteSheet {
 		return !running;
 	}
 
-	/** True while the tile is still on the board: start() hides it. */
-	public final boolean isEmpty() {
+	/** True until the tile is eaten: start() hides it. */
+	public final boolean isUneaten() {
 		return isVisible();
 	}
 	

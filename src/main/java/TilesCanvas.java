@@ -1064,8 +1064,8 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	/**
 	 * A move travels as many cells as the span of the tile next to the cursor. It is allowed only
 	 * if the landing cell is on the board and every cell from the neighbour to the landing cell is
-	 * idle and empty. Example: cursor at x=5, neighbour value 2, span 3, end x=2, so cells 4, 3
-	 * and 2 are checked.
+	 * idle and uneaten. Example: cursor at x=5, neighbour value 2, span 3, end x=2, so cells 4,
+	 * 3 and 2 are checked.
 	 */
 	private void canMoveLeft() {
 		// Cleared first so that any early return leaves this direction marked as blocked.
@@ -1088,7 +1088,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		
 		for (int x = startX; x >= endX; x--) {
-			if (!grid[cursorPos.posY][x].isIdle() || !grid[cursorPos.posY][x].isEmpty()) {
+			if (!grid[cursorPos.posY][x].isIdle() || !grid[cursorPos.posY][x].isUneaten()) {
 				return;
 			}
 		}
@@ -1117,7 +1117,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		
 		for (int x = startX; x <= endX; x++) {
-			if (!grid[cursorPos.posY][x].isIdle() || !grid[cursorPos.posY][x].isEmpty()) {
+			if (!grid[cursorPos.posY][x].isIdle() || !grid[cursorPos.posY][x].isUneaten()) {
 				return;
 			}
 		}
@@ -1144,7 +1144,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		
 		for (int y = startY; y >= endY; y--) {
-			if (!grid[y][cursorPos.posX].isIdle() || !grid[y][cursorPos.posX].isEmpty()) {
+			if (!grid[y][cursorPos.posX].isIdle() || !grid[y][cursorPos.posX].isUneaten()) {
 				return;
 			}
 		}
@@ -1171,7 +1171,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		
 		for (int y = startY; y <= endY; y++) {
-			if (!grid[y][cursorPos.posX].isIdle() || !grid[y][cursorPos.posX].isEmpty()) {
+			if (!grid[y][cursorPos.posX].isIdle() || !grid[y][cursorPos.posX].isUneaten()) {
 				return;
 			}
 		}
@@ -1214,7 +1214,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		
 		// Both coordinates step together, so this visits exactly span cells along the diagonal.
 		for (int x = startX, y = startY; x >= endX && y >= endY; x--, y--) {
-			if (!grid[y][x].isIdle() || !grid[y][x].isEmpty()) {
+			if (!grid[y][x].isIdle() || !grid[y][x].isUneaten()) {
 				return;
 			}
 		}
@@ -1252,7 +1252,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		
 		for (int x = startX, y = startY; x >= endX && y <= endY; x--, y++) {
-			if (!grid[y][x].isIdle() || !grid[y][x].isEmpty()) {
+			if (!grid[y][x].isIdle() || !grid[y][x].isUneaten()) {
 				return;
 			}
 		}
@@ -1290,7 +1290,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		
 		for (int x = startX, y = startY; x <= endX && y >= endY; x++, y--) {
-			if (!grid[y][x].isIdle() || !grid[y][x].isEmpty()) {
+			if (!grid[y][x].isIdle() || !grid[y][x].isUneaten()) {
 				return;
 			}
 		}
@@ -1328,7 +1328,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		
 		for (int x = startX, y = startY; x <= endX && y <= endY; x++, y++) {
-			if (!grid[y][x].isIdle() || !grid[y][x].isEmpty()) {
+			if (!grid[y][x].isIdle() || !grid[y][x].isUneaten()) {
 				return;
 			}
 		}

@@ -172,7 +172,7 @@ public abstract class HeadlessGame {
 		for (int y = 0; y < 17; y++) {
 			for (int x = 0; x < 16; x++) {
 				boolean cursorCell = x == game.cursorPos.posX && y == game.cursorPos.posY;
-				assertEquals(!cursorCell, tile(x, y).isIdle() && tile(x, y).isEmpty());
+				assertEquals(!cursorCell, tile(x, y).isIdle() && tile(x, y).isUneaten());
 			}
 		}
 	}
