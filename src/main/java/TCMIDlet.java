@@ -69,8 +69,6 @@ public class TCMIDlet extends MIDlet {
 
 		started = false;
 		ready = false;
-		started = false;
-		ready = false;
 
 		game = new TilesCanvas(this, Display.getDisplay(this));
 	}
