@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class TCMIDlet extends MIDlet {
 	private TilesCanvas game;
 	private boolean started;
-	public boolean ready;
+	public boolean exitRequested;
 
 	/**
 	 * Runs only on the first call after initialize, so a repeated startApp cannot start the canvas
@@ -23,7 +23,7 @@ public class TCMIDlet extends MIDlet {
 			return;
 		}
 		started = true;
-		ready = false;
+		exitRequested = false;
 
 		Display.getDisplay(this).setCurrent(game);
 
@@ -68,7 +68,7 @@ public class TCMIDlet extends MIDlet {
 		game = null;
 
 		started = false;
-		ready = false;
+		exitRequested = false;
 
 		game = new TilesCanvas(this, Display.getDisplay(this));
 	}

@@ -410,9 +410,9 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 		try {
 			// The loop ends when stop() clears thread, or when the Exit menu option sets
-			// midlet.ready. Either way, the music is closed and the midlet is told to exit.
+			// midlet.exitRequested. Either way, the music is closed and the midlet is told to exit.
 			while ((currentThread == thread) && currentThread != null
-					&& !midlet.ready) {
+					&& !midlet.exitRequested) {
 
 				long currentTime = System.currentTimeMillis();
 
@@ -1944,7 +1944,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 				
 			case ID_MENU_EXIT:
 				// Only raises the flag. run() sees it on its next pass and does the shutdown.
-				midlet.ready = true;
+				midlet.exitRequested = true;
 				break;
 		}
 	}
