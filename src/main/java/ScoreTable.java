@@ -198,23 +198,23 @@ public final class ScoreTable {
 	 * only by beating the last entry, which is then dropped so the list length stays fixed.
 	 */
 	public final void addScore(int score) {
-		ScoreEntry score2 = new ScoreEntry(nameSource.getName(), score);
+		ScoreEntry newEntry = new ScoreEntry(nameSource.getName(), score);
 		int i;
 		ScoreEntry entry;
 		
 		if ((i = findPlayer()) != -1) {
 			entry = (ScoreEntry)scores.elementAt(i);
-			if (score2.score > entry.score) {
+			if (newEntry.score > entry.score) {
 				scores.removeElementAt(i);
-				insertScore(score2);
+				insertScore(newEntry);
 			}
 		}
 		else {
 			// Assumes the list is not empty; the constructor guarantees at least the default
 			// entries.
 			entry = (ScoreEntry)scores.elementAt(count() - 1);
-			if (score2.score > entry.score) {
-				insertScore(score2);
+			if (newEntry.score > entry.score) {
+				insertScore(newEntry);
 				scores.removeElementAt(count() - 1);
 			}
 		}
@@ -242,7 +242,7 @@ public final class ScoreTable {
 	 * Match ignores case; returns the first matching index or -1.
 	 */
 	public final int findPlayer() {
-		java.lang.String name = nameSource.getName().toUpperCase();
+		String name = nameSource.getName().toUpperCase();
 		
 		ScoreEntry e;
 		
