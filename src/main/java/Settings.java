@@ -128,7 +128,6 @@ public final class Settings {
 	}
 
 	public final void save() {
-		int id = recordID;
 		RecordStore rs = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
@@ -160,7 +159,7 @@ public final class Settings {
 		try {
 			// setRecord needs recordID set by load or createRecord; it overwrites rather than
 			// appends.
-			rs.setRecord(id, data, 0, data.length);
+			rs.setRecord(recordID, data, 0, data.length);
 			bos.reset();
 		} catch (RecordStoreException rse) {
 			System.out.println(rse);

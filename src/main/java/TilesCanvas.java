@@ -234,7 +234,6 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 
 	/** construct the level graphics */
 	private void buildGrid() {
-		int logicalX = 0, logicalY = 0;
 		int posX = 0, posY = 0;
 		for (int y = 0; y < TILE_HEIGHT_COUNT; y++) {
 			for (int x = 0; x < TILE_WIDTH_COUNT; x++) {
@@ -249,13 +248,9 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 						randomInt(
 								grid[y][x].getFrameCount()));
 
-				// position the cell at the logical coordinate ...
-				logicalX = x;
-				logicalY = y;
-
-				// find the corresponding physical coordinate ...
-				posX = (grid[y][x].getCellWidth()-1) * logicalX;
-				posY = (grid[y][x].getCellHeight()-1) * logicalY;
+				// find the physical coordinate of the logical one ...
+				posX = (grid[y][x].getCellWidth()-1) * x;
+				posY = (grid[y][x].getCellHeight()-1) * y;
 
 				// adjust for the stage offset ...
 				posX += offsetX;
@@ -334,9 +329,8 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		////////////////////////////////////////////////
 
 		// create the menu now so it is ready when needed
-		int y = 0;
 		menu = new MenuView(menuLabels, 9,
-				new Rect(0, y, w, h), smallFont);
+				new Rect(0, 0, w, h), smallFont);
 
 		nameForm = new NameForm(display, this);
 
