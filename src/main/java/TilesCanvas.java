@@ -184,7 +184,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 	Point cursorPos;
 
 	/** Number of directions that can currently be moved in */
-	char possibleMoves;
+	int possibleMoves;
 
 	////////////////////////////////////////////////
 
@@ -201,7 +201,7 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		grid = new OneShotAnimation[TILE_HEIGHT_COUNT][TILE_WIDTH_COUNT];
 		canMove = new boolean[8];
 		cursorPos = new Point(0, 0);
-		possibleMoves = '\0';
+		possibleMoves = 0;
 		
 		///////////////////////////////////////////////
 
