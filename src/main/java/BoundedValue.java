@@ -4,8 +4,8 @@ public final class BoundedValue {
 	private int value;
 
 	// Only the last argument is used: it sets the maximum, and the value starts at it.
-	public BoundedValue(int initialValue, int initialMaxValue, int increase, int decrease, int zero,
-			int decreaseSpeed, int decreaseCost, int increaseSpeed, int increaseCost, int recoverSpeed, int max) {
+	public BoundedValue(int x, int y, int width, int height, int red1, int green1, int blue1,
+			int red2, int green2, int blue2, int max) {
 		maxValue = max;
 		value = maxValue;
 	}
