@@ -686,10 +686,10 @@ final class TilesCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	private void blinkText(Graphics g, String text, Font btxtFont) {
+	private void blinkText(Graphics g, String text, Font textFont) {
 		
 		if (blinkOn) {
-			drawCenteredText(g, text, btxtFont);
+			drawCenteredText(g, text, textFont);
 		}
 		
 		blinkTimer += frameTime;
