@@ -99,12 +99,7 @@ public final class MenuView {
 			int x = bounds.left + ((bounds.width() - font.stringWidth(labels[i])) / 2);
 			g.setFont(font);
 			
-			if (i == selected) {
-				g.setColor(64, 64, 64);
-			}
-			else {
-				g.setColor(64, 64, 64);
-			}
+			g.setColor(64, 64, 64);
 			g.drawString(labels[i], x, y, Graphics.LEFT | Graphics.TOP);
 
 			if (i == selected) {
