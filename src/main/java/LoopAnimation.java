@@ -34,7 +34,6 @@ final class LoopAnimation extends SpriteSheet {
 		setCurrentRow(0);
 		setCurrentColumn(0);
 		time = 0;
-		setCurrentColumn(0);
 		// Centred horizontally on the board and placed 10 pixels above the board's bottom edge.
 		setPosition(
 				game.boardRect.left + ((game.boardRect.width() - getCellWidth()) / 2),
